@@ -4,6 +4,8 @@ import org.json.JSONObject
 
 data class Item(val id: Long, val slot: Slot, val grade: Grade, val power: Int, val name: String) {
     fun statText() = "${slot.statName} +${power}${slot.unit}"
+    // Each grade step is worth 20 coins, plus one per point of power.
+    fun sellPrice() = (grade.ordinal + 1) * 20 + power
     fun toJson(): JSONObject = JSONObject().put("id", id).put("slot", slot.name)
         .put("grade", grade.name).put("power", power).put("name", name)
     companion object {

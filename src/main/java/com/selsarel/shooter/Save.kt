@@ -85,6 +85,18 @@ object Save {
         changed()
     }
 
+    fun unequip(slot: Slot) {
+        prefs.edit().remove("eq_${slot.name}").apply()
+        changed()
+    }
+
+    // 판매 — 창고에서 빼고 판매 금액을 코인에 더한다
+    fun sell(item: Item) {
+        writeItems(items().filter { it.id != item.id })
+        prefs.edit().putInt("coins", prefs.getInt("coins", 0) + item.sellPrice()).apply()
+        changed()
+    }
+
     // 현재 장착 중인 장비로 능력치 계산
     fun stats(): Stats = Stats.of(Slot.entries.mapNotNull { equipped(it) })
 }
