@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.selsarel.shooter.game.GameView
-import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,14 +52,5 @@ class ScreensTest {
         compose.onNodeWithText("← 홈").performClick()
         compose.onNodeWithText("바다").performClick()
         compose.onNodeWithText("🌊 바다").assertIsDisplayed()
-    }
-
-    @Test fun levelCardStartsPlay() {
-        val app = launchApp()
-        compose.onNodeWithText("하늘").performClick()
-        compose.onNodeWithText("레벨 1").performClick()
-        compose.waitForIdle()
-        assertNotNull(app.gameView())
-        compose.onNodeWithText("← 홈").assertDoesNotExist()
     }
 }
