@@ -36,6 +36,7 @@ class GameTest {
         assertEquals(0, g.hp)
         assertTrue(g.finished && !g.cleared)
         assertEquals(2, fx.sounds.count { it == Snd.HURT })
+        assertTrue(fx.vibrations >= 3)   // each hit, and the crash
     }
 
     @Test fun pickupsAndHitsChangeWeaponHeartsAndRapidFire() {
