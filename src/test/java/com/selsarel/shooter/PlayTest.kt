@@ -90,6 +90,9 @@ class PlayTest {
         val app = launchApp()
         Save.addItem(Item(Save.newId(), Slot.GUN, Grade.LEGEND, 3000, "시험 총"))
         Save.addItem(Item(Save.newId(), Slot.ARMOR, Grade.LEGEND, 50, "시험 갑옷"))
+        // Every slot is filled, so the loot always takes the swap path.
+        Save.addItem(Item(Save.newId(), Slot.WING, Grade.COMMON, 1, "시험 날개"))
+        Save.addItem(Item(Save.newId(), Slot.PART, Grade.COMMON, 1, "시험 부품"))
         compose.onNodeWithText("하늘").performClick()
         compose.onNodeWithText("레벨 1").performClick()
         compose.waitForIdle()
@@ -104,18 +107,32 @@ class PlayTest {
 
         assertEquals(1, Save.cleared(0))
         assertEquals(game.score, Save.best(0, 1))
-        assertEquals(3, Save.items().size)
+        assertEquals(5, Save.items().size)
         val item = Save.items().last()
         compose.onNodeWithText("점수 ${"%,d".format(game.score)}  · 최고 기록!").assertExists()
         compose.onNodeWithText("다음 레벨 ▶").assertExists()
+        // A few background pixels along the top edge, where nothing but the screen's sky is drawn.
+        fun background(): List<Int> {
+            compose.waitForIdle()
+            var px = listOf<Int>()
+            app.onActivity {
+                val root = it.window.decorView
+                val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(shot))
+                px = listOf(1, 2, 3).map { q -> shot.getPixel(root.width * q / 4, 5) }
+            }
+            return px
+        }
+        val before = background()
         compose.onNodeWithText("🎁").performClick()
         compose.mainClock.advanceTimeBy(1100)
         compose.onNodeWithText(item.name).assertExists()
-        // Loot picks its slot at random: an empty slot takes it at once, a full one offers the swap.
-        if (Save.equipped(item.slot) == item) compose.onNodeWithText("✔ 바로 장착했어요").assertExists()
-        else compose.onNodeWithText("이걸로 바꾸기", substring = true).performClick()
+        compose.mainClock.advanceTimeBy(1000)
+        assertEquals(before, background())
+        compose.onNodeWithText("이걸로 바꾸기", substring = true).performClick()
         assertEquals(item, Save.equipped(item.slot))
-        compose.waitForIdle()
+        compose.onNodeWithText("✔ 바로 장착했어요").assertExists()
+        compose.onNodeWithText("이걸로 바꾸기", substring = true).assertDoesNotExist()
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("☁️ 하늘").assertExists()
     }

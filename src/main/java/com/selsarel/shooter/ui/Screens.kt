@@ -462,6 +462,8 @@ private fun StarField() {
 // =============================================================================
 @Composable
 private fun ResultScreen(r: Scr.Result, sfx: Sfx, go: (Scr) -> Unit) {
+    // Read so the screen recomposes when the swap button equips the item.
+    Save.version
     val m = Maps.all[r.map]
     // No next level exists past 10. Otherwise the button needs the next level to be unlocked in
     // Save.
@@ -471,13 +473,14 @@ private fun ResultScreen(r: Scr.Result, sfx: Sfx, go: (Scr) -> Unit) {
     var phase by remember(r) { mutableIntStateOf(0) }   // 0=박스 대기, 1=여는 중, 2=공개
     val flash = remember(r) { Animatable(0f) }
 
-    // This effect runs again on every phase change. Only phase 1 with an item plays the opening
-    // sequence; other phases do nothing.
+    // This effect runs again on every phase change. With an item, phase 1 shakes the box and moves
+    // to phase 2, whose own pass plays the reveal; phase 0 does nothing.
     LaunchedEffect(phase) {
         if (phase == 1 && item != null) {
             sfx.sound(Snd.OPEN)
             delay(1000)
             phase = 2
+        } else if (phase == 2 && item != null) {
             if (item.grade >= Grade.RARE) { sfx.sound(Snd.RARE); sfx.vibrate(220) } else sfx.sound(Snd.ITEM)
             // Rare and above start a brighter flash (0.9 vs 0.45). Either way it fades to 0 over
             // 900 ms.
