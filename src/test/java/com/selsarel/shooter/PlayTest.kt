@@ -114,14 +114,8 @@ class PlayTest {
         // A few background pixels along the top edge, where nothing but the screen's sky is drawn.
         fun background(): List<Int> {
             compose.waitForIdle()
-            var px = listOf<Int>()
-            app.onActivity {
-                val root = it.window.decorView
-                val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(shot))
-                px = listOf(1, 2, 3).map { q -> shot.getPixel(root.width * q / 4, 5) }
-            }
-            return px
+            val shot = app.screenshot()
+            return listOf(1, 2, 3).map { shot.getPixel(shot.width * it / 4, 5) }
         }
         val before = background()
         compose.onNodeWithText("🎁").performClick()

@@ -1,7 +1,6 @@
 package com.selsarel.shooter
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -30,12 +29,7 @@ class StartTest {
         for (m in Maps.all) compose.onNodeWithText(m.name).assertExists()
         compose.onNodeWithText("0 / 10").assertIsDisplayed()
         compose.onNodeWithText("🔒\n하늘 레벨 5\n통과하면 열려요").assertIsDisplayed()
-        app.onActivity {
-            val root = it.window.decorView
-            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(shot))
-            File("target/home.png").outputStream().use { out -> shot.compress(Bitmap.CompressFormat.PNG, 100, out) }
-        }
+        File("target/home.png").outputStream().use { out -> app.screenshot().compress(Bitmap.CompressFormat.PNG, 100, out) }
     }
 
     @Test fun committedIdsResolveInTheResourceTable() {

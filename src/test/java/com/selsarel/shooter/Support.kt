@@ -1,5 +1,7 @@
 package com.selsarel.shooter
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -26,6 +28,17 @@ fun ActivityScenario<MainActivity>.gameView(): GameView {
     var v: GameView? = null
     onActivity { v = it.window.decorView.find(GameView::class.java) }
     return v!!
+}
+
+// What the activity shows: its window drawn into a Bitmap.
+fun ActivityScenario<MainActivity>.screenshot(): Bitmap {
+    lateinit var shot: Bitmap
+    onActivity {
+        val root = it.window.decorView
+        shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+    }
+    return shot
 }
 
 @Suppress("UNCHECKED_CAST")
