@@ -11,7 +11,6 @@ import com.selsarel.shooter.game.Fx
 import com.selsarel.shooter.game.Snd
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.io.writeBytes
 import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.sin
@@ -117,7 +116,7 @@ class Sfx(ctx: Context) : Fx {
             ph += 2 * PI * f / rate
             val v = if (square) (if (sin(ph) > 0) 0.6f else -0.6f) else sin(ph).toFloat()
             // Decays to e^-3, about 5% of full level, by the last sample.
-            v * exp(-3f * t).toFloat()
+            v * exp(-3f * t)
         }
     }
 
@@ -133,7 +132,7 @@ class Sfx(ctx: Context) : Fx {
             // must not be 0.
             acc += (x - acc) / smooth
             val t = i.toFloat() / n
-            acc * amp * exp(-4f * t).toFloat() * 1.6f   // 끝으로 페이드
+            acc * amp * exp(-4f * t) * 1.6f   // 끝으로 페이드
         }
     }
 
@@ -149,7 +148,7 @@ class Sfx(ctx: Context) : Fx {
             for (i in 0 until n) {
                 val ph = f * 2 * PI * i / rate
                 val v = if (square) (if (sin(ph) > 0) 0.45f else -0.45f) else sin(ph).toFloat() * 0.8f
-                out.add(v * exp(-2.5f * i / n).toFloat())
+                out.add(v * exp(-2.5f * i / n))
             }
         }
         return out.toFloatArray()

@@ -2,8 +2,10 @@ package com.selsarel.shooter.game
 
 import com.selsarel.shooter.GameMap
 import com.selsarel.shooter.Stats
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.math.sqrt
 import kotlin.random.Random
 
 /** 게임플레이 한 판의 시뮬레이션.
@@ -86,7 +88,7 @@ class Game(
         var x = (rnd.nextFloat() * 2f - 1f) * if (space) 6f else 9f
         val y = if (space) (rnd.nextFloat() * 2f - 1f) * 4f
         else 0.3f + rnd.nextFloat() * 3.5f
-        if (!space && kotlin.math.abs(x) < 2.5f && y < 1.6f) { // 플레이어 앞을 가리지 않도록 옆으로 밀어냄
+        if (!space && abs(x) < 2.5f && y < 1.6f) { // 플레이어 앞을 가리지 않도록 옆으로 밀어냄
             x += (if (x < 0f) -1f else 1f) * 4f
         }
         return Decor(x, y, z, if (space) 0.05f else 0.8f + rnd.nextFloat() * 1.6f)
@@ -192,7 +194,7 @@ class Game(
             }
             r < 0.62f -> {                                                 // V자 편대
                 val cx = rx() * 0.5f; val cy = ry() * 0.6f
-                for (i in -2..2) mk(0, cx + i * 0.35f, cy + kotlin.math.abs(i).toFloat() * 0.2f, FAR + kotlin.math.abs(i) * 2f)
+                for (i in -2..2) mk(0, cx + i * 0.35f, cy + abs(i) * 0.2f, FAR + abs(i) * 2f)
             }
             // When a time gate fails, the roll falls through to the later branches. So at level 3
             // or above, an early roll in 0.62..0.92 can still produce type 3.
@@ -221,7 +223,7 @@ class Game(
             // Lock-on only considers enemies between z 3 and z 38.
             if (e.hp <= 0f || e.z < 3f || e.z > FAR - 7f) continue
             val dx = e.x - px; val dy = e.y - py
-            val d = kotlin.math.sqrt(dx * dx + dy * dy)
+            val d = sqrt(dx * dx + dy * dy)
             if (d > e.r + 0.75f) continue
             // 조준선에 가깝고 가까이 있는 적 우선
             val s = d * 3f + e.z * 0.05f
@@ -235,7 +237,7 @@ class Game(
         var ux = 0f; var uy = 0f
         val l = lock
         if (l != null) {
-            val dzs = (l.z - 0.3f)
+            val dzs = l.z - 0.3f
             // This is the time until the shot reaches the locked enemy, using the closing speed.
             // l.vz is negative, so the speeds add. Example: enemy at z 20.3 with vz -14 and a shot
             // at 50 gives tt = 20 / 64 ≈ 0.31 s.
@@ -287,9 +289,9 @@ class Game(
             e.t += dt
             e.flash = (e.flash - dt).coerceAtLeast(0f)
             when (e.type) {
-                0 -> e.x += kotlin.math.sin((e.t * 2.2f + e.phase).toDouble()).toFloat() * 0.5f * dt
+                0 -> e.x += sin(e.t * 2.2f + e.phase) * 0.5f * dt
                 1 -> { // 상하로 흔들리며 사격
-                    e.y += cos((e.t * 1.7f + e.phase).toDouble()).toFloat() * 0.3f * dt
+                    e.y += cos(e.t * 1.7f + e.phase) * 0.3f * dt
                     e.cd -= dt
                     if (state == State.PLAY && e.cd <= 0f && e.z in 7f..FAR - 11f) {
                         // Type 1 fires only between z 7 and z 34.
@@ -349,8 +351,8 @@ class Game(
         // 보스: z=16 에서 멈춰 좌우로 움직이며 공격, 체력이 절반 미만이면 격해진다
         if (e.z <= FAR - 29f) { e.z = FAR - 29f; e.vz = 0f }
         val enr = e.hp < e.maxHp * 0.5f
-        val wave = kotlin.math.sin((e.t * (if (enr) 0.9f else 0.6f)).toDouble()).toFloat()
-        val tgx = wave * 1.2f; val tgy = 0.2f + kotlin.math.sin((e.t * 0.85f).toDouble()).toFloat() * 0.45f
+        val wave = sin(e.t * (if (enr) 0.9f else 0.6f))
+        val tgx = wave * 1.2f; val tgy = 0.2f + sin(e.t * 0.85f) * 0.45f
         e.x += (tgx - e.x) * (1f.coerceAtMost(dt * 2f)); e.y += (tgy - e.y) * (1f.coerceAtMost(dt * 2f))
         // vz is zeroed only when the boss reaches its stop depth. A boss still approaching
         // therefore never attacks.
@@ -430,7 +432,7 @@ class Game(
             // The boss is excluded from body contact; it stops at z 16 anyway.
             if (e.boss || e.pz < -0.4f || e.z > 0.4f) continue
             val dx = e.x - px; val dy = e.y - py
-            val rr = (e.r * 0.8f + 0.10f)
+            val rr = e.r * 0.8f + 0.10f
             // During invulnerability a touching enemy is neither killed nor removed, and passes
             // through.
             if (dx * dx + dy * dy < rr * rr) { if (invuln <= 0f) { kill(e); hurt() } }
@@ -441,7 +443,7 @@ class Game(
     private fun blast(x: Float, y: Float, z: Float, dmg: Float) {
         burst(x, y, z, 0xFFFFA000.toInt(), 18, 1.6f)
         for (e in enemies) {
-            if (e.hp <= 0f || kotlin.math.abs(e.z - z) > 3f) continue
+            if (e.hp <= 0f || abs(e.z - z) > 3f) continue
             val dx = e.x - x; val dy = e.y - y
             if (dx * dx + dy * dy < 0.75f * 0.75f) damage(e, dmg)
         }
@@ -535,7 +537,7 @@ class Game(
             parts.add(
                 Particle(
                     x, y, z,
-                    cos(a) * kotlin.math.sin(b) * sp, sin(a) * kotlin.math.sin(b) * sp,
+                    cos(a) * sin(b) * sp, sin(a) * sin(b) * sp,
                     cos(b) * sp * 2f - speed * 0.3f,
                     0.4f + rnd.nextFloat() * 0.5f, color, 0.04f + rnd.nextFloat() * 0.06f * power
                 )

@@ -13,6 +13,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.WindowManager
 import kotlin.math.atan2
+import kotlin.math.sqrt
 
 /**
  * Surface host: runs the [Game] simulation and the [Renderer] on a dedicated
@@ -133,7 +134,7 @@ class GameView(
         hasSample = true
 
         // roll L/R: gravity x in screen frame. pitch F/B: gravity y/z
-        val roll = Math.toDegrees(atan2(-fx.toDouble(), kotlin.math.sqrt((fy * fy + fz * fz).toDouble()))).toFloat()
+        val roll = Math.toDegrees(atan2(-fx.toDouble(), sqrt((fy * fy + fz * fz).toDouble()))).toFloat()
         val pitch = Math.toDegrees(atan2(fy.toDouble(), fz.toDouble())).toFloat()
 
         // track the neutral pose while READY
@@ -149,9 +150,9 @@ class GameView(
         // Wraps into -180..180 so crossing the atan2 seam stays small: 170 against a base of -170
         // gives -20, not 340.
         if (db > 180f) db -= 360f; if (db < -180f) db += 360f
-        val tilt = ((roll - baseRoll) / 22f)        // 22° of roll per unit
+        val tilt = (roll - baseRoll) / 22f        // 22° of roll per unit
         // The sign is inverted: pitch 10° above base gives a dive of -0.5.
-        val dive = (-db / 20f)
+        val dive = -db / 20f
         game.steer(tilt, dive)
     }
 

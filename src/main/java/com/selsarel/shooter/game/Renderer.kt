@@ -266,7 +266,7 @@ class Renderer(private val density: Float) {
                 tri(c, r * 2.1f, r * 0.5f, r * 0.3f, -r * 0.6f, r * 0.3f, r * 0.5f)
                 fill.color = body; hex(c, r)
                 fill.color = dark; hex(c, r * 0.6f)
-                val glow = (sin(time * 6f) * 0.5f + 0.5f)
+                val glow = sin(time * 6f) * 0.5f + 0.5f
                 fill.color = Color.rgb(255, (80 + 120 * glow).toInt(), 60)
                 c.drawCircle(-r * 0.3f, -r * 0.1f, r * 0.14f, fill)
                 c.drawCircle(r * 0.3f, -r * 0.1f, r * 0.14f, fill)
@@ -381,7 +381,7 @@ class Renderer(private val density: Float) {
             fill.color = Color.rgb(255, 60, 60)
             c.drawRoundRect(bx, by, bx + bw * (g.boss!!.hp / g.boss!!.maxHp).coerceIn(0f, 1f), by + sp(12f), sp(6f), sp(6f), fill)
             text.textAlign = Paint.Align.CENTER; text.textSize = sp(13f); text.color = Color.WHITE
-            c.drawText(g.map.bossName.toString(), w / 2, by + sp(30f), text)
+            c.drawText(g.map.bossName, w / 2, by + sp(30f), text)
         } else {
             fill.color = Color.argb(110, 0, 0, 0); c.drawRoundRect(bx, by, bx + bw, by + sp(8f), sp(4f), sp(4f), fill)
             fill.color = Color.rgb(255, 213, 79)

@@ -451,7 +451,7 @@ private fun StarField() {
     }
     Canvas(Modifier.fillMaxSize()) {
         stars.forEach { (x, y, f) ->
-            val tw = 0.4f + 0.6f * sin((t * TAU + f * TAU).toDouble()).toFloat().let { (it + 1f) / 2f }
+            val tw = 0.4f + 0.6f * sin(t * TAU + f * TAU).let { (it + 1f) / 2f }
             // Bigger stars are those with larger f, with a radius from 1.2 to 2.7 px.
             drawCircle(Color.White.copy(alpha = 0.25f * tw), radius = 1.2f + f * 1.5f,
                 center = Offset(x * size.width, y * size.height))
