@@ -25,5 +25,5 @@ class Enemy(
      */
     val maxHp = hp
 
-    val boss: Boolean get() = type == 9
+    val boss: Boolean get() = type == Game.BOSS
 }

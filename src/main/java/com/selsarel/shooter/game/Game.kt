@@ -2,6 +2,7 @@ package com.selsarel.shooter.game
 
 import com.selsarel.shooter.GameMap
 import com.selsarel.shooter.Stats
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -531,8 +532,8 @@ class Game(
 
     private fun burst(x: Float, y: Float, z: Float, color: Int, n: Int, power: Float) {
         for (i in 0 until n) {
-            val a = rnd.nextFloat() * 2f * 3.1415927f
-            val b = rnd.nextFloat() * 2f * 3.1415927f
+            val a = rnd.nextFloat() * 2f * PI.toFloat()
+            val b = rnd.nextFloat() * 2f * PI.toFloat()
             val sp = (0.4f + rnd.nextFloat()) * power
             parts.add(
                 Particle(

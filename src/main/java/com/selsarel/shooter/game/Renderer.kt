@@ -105,7 +105,7 @@ class Renderer(private val density: Float) {
             // repeats. For example, speed 10 and time 1.25 give 12.5 % 3 = 0.5, so the first line
             // is at z = 47.5, then 44.5, and so on down to above -1.5.
             val off = (g.speed * time) % step
-            var z = 45f + step - off
+            var z = Game.FAR + step - off
             while (z > -1.5f) {
                 val y = sy(groundY, z)
                 // Nearer lines get thicker: 1dp plus 3dp times the scale, so 4dp at z = 0.
@@ -119,7 +119,7 @@ class Renderer(private val density: Float) {
             while (x <= 12f) {
                 // The far end stops at z = -1.4, which keeps the scale denominator at 0.8, well
                 // above the 0.3 floor.
-                c.drawLine(sx(x, 45f), sy(groundY, 45f), sx(x, -1.4f), sy(groundY, -1.4f), stroke)
+                c.drawLine(sx(x, Game.FAR), sy(groundY, Game.FAR), sx(x, -1.4f), sy(groundY, -1.4f), stroke)
                 x += 1.5f
             }
         }
@@ -133,7 +133,7 @@ class Renderer(private val density: Float) {
                 fill.color = m.decor
                 // Stars fade in over z 45 to 35, so z = 40 gives alpha 127. Anything beyond 45
                 // goes negative and is clamped to 0.
-                fill.alpha = (255 * ((45f - d.z) / 10f).coerceAtMost(1f)).toInt().coerceIn(0, 255)
+                fill.alpha = (255 * ((Game.FAR - d.z) / 10f).coerceAtMost(1f)).toInt().coerceIn(0, 255)
                 val r = max(sp(1f), sp(6f) * s)
                 // 빠르게 지나가는 별 → 광속 줄무늬
                 stroke.color = m.decor; stroke.alpha = fill.alpha / 2; stroke.strokeWidth = r
@@ -143,7 +143,7 @@ class Renderer(private val density: Float) {
                 c.drawCircle(x, y, r, fill)
             } else {
                 // 납작한 구름
-                val fade = ((45f - d.z) / 8f).coerceAtMost(1f) * ((d.z + 1.5f) / 4f).coerceAtMost(1f)
+                val fade = ((Game.FAR - d.z) / 8f).coerceAtMost(1f) * ((d.z + 1.5f) / 4f).coerceAtMost(1f)
                 // Clouds fade in over z 45 to 37 and fade out over the last 4 units before -1.5.
                 // At z = 0.5 the alpha is half, and below -1.5 it clamps to 0.
                 fill.color = m.decor; fill.alpha = (Color.alpha(m.decor) * fade).toInt().coerceIn(0, 255)
@@ -425,7 +425,7 @@ class Renderer(private val density: Float) {
             Game.State.READY -> {
                 text.textSize = sp(64f); text.color = Color.WHITE
                 // Countdown shown from stateT: 0.5 shows "3", 1.5 shows "2", 2.5 shows "1".
-                val n = ((3f - g.stateT).toInt() + 1).toString()
+                val n = ((Game.READY_TIME - g.stateT).toInt() + 1).toString()
                 c.drawText(n, w / 2, h * 0.42f, text)
                 text.textSize = sp(18f)
                 c.drawText("폰을 편하게 잡아 주세요 · 기울이면 움직여요", w / 2, h * 0.42f + sp(40f), text)

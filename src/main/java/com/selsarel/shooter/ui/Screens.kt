@@ -175,15 +175,15 @@ private fun HomeScreen(go: (Scr) -> Unit) {
                     Text(m.emoji, fontSize = 48.sp)
                     Text(m.name, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                     if (open) {
-                        // The total is fixed at 10 for every map, and done is shown as returned,
+                        // The total is Maps.LEVELS for every map, and done is shown as returned,
                         // without clamping.
-                        Text("$done / 10", color = Color.White, fontSize = 16.sp)
+                        Text("$done / ${Maps.LEVELS}", color = Color.White, fontSize = 16.sp)
                     } else {
                         // Only locked maps reach this. It names the entry at index m.id - 1 of
                         // Maps.all, so a map with id 0 must always report open, or this lookup
                         // goes out of range.
                         Text(
-                            "🔒\n${Maps.all[m.id - 1].name} 레벨 5\n통과하면 열려요",
+                            "🔒\n${Maps.all[m.id - 1].name} 레벨 ${Maps.OPEN_NEXT}\n통과하면 열려요",
                             color = Color.White, fontSize = 12.sp, textAlign = TextAlign.Center,
                         )
                     }
@@ -465,9 +465,9 @@ private fun ResultScreen(r: Scr.Result, sfx: Sfx, go: (Scr) -> Unit) {
     // Read so the screen recomposes when the swap button equips the item.
     Save.version
     val m = Maps.all[r.map]
-    // No next level exists past 10. Otherwise the button needs the next level to be unlocked in
-    // Save.
-    val nextOpen = r.level < 10 && Save.levelOpen(r.map, r.level + 1)
+    // No next level exists past Maps.LEVELS. Otherwise the button needs the next level to be
+    // unlocked in Save.
+    val nextOpen = r.level < Maps.LEVELS && Save.levelOpen(r.map, r.level + 1)
     val item = r.item
     // phase is keyed on r, so a new result starts again at the closed box.
     var phase by remember(r) { mutableIntStateOf(0) }   // 0=박스 대기, 1=여는 중, 2=공개
