@@ -187,10 +187,10 @@ class Game(
         when {
             r < 0.30f -> mk(0, rx(), ry())                                // 단독
             r < 0.50f -> {                                                 // 횡대(계단 깊이)
-                val x0 = ry(); val n = 3 + rnd.nextInt(3)
+                val y0 = ry(); val n = 3 + rnd.nextInt(3)
                 // x spans -1.36 to -1.36 + XR × 1.6 = 1.36. n is at least 3, so n - 1 is never
                 // zero.
-                for (i in 0 until n) mk(0, -1.36f + i * (XR * 1.6f / (n - 1)), x0,
+                for (i in 0 until n) mk(0, -1.36f + i * (XR * 1.6f / (n - 1)), y0,
                     FAR + i * 1.5f)
             }
             r < 0.62f -> {                                                 // V자 편대

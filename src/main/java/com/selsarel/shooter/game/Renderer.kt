@@ -248,8 +248,8 @@ class Renderer(private val density: Float) {
             2 -> {
                 fill.color = body
                 c.rotate((e.t * 400) % 360)
-                // Each pass adds another 90° inside the saved state, placing four blades. The
-                // save/restore at 188 and 230 undoes all the rotations.
+                // Each pass adds another 90° inside the saved state, placing four blades.
+                // drawEnemy's save/restore undoes all the rotations.
                 repeat(4) { c.rotate(90f); tri(c, 0f, -r * 1.1f, -r * 0.25f, 0f, r * 0.25f, 0f) }
                 fill.color = dark; c.drawCircle(0f, 0f, r * 0.35f, fill)
             }
